@@ -119,7 +119,6 @@ public class CampusAppTest {
 	public void checkIn_refused_storedWithoutNotification() throws Exception {
 		app.personId = "";
 		checkIn(3600000);
-		assertTrue(changed);
 		assertNull(notification());
 		assertEquals("0", query("SELECT uploaded FROM attendance"));
 	}

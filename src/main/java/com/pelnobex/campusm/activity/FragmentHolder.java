@@ -46,7 +46,7 @@ public class FragmentHolder extends Activity {
 		super.onDestroy();
 	}
 
-	/** One line a check-in, newest first: class, time, and whether it was sent. */
+	/** Newest first. */
 	void showCheckIns() {
 		StringBuilder lines = new StringBuilder();
 		try (Cursor c = ((cmApp) getApplication()).dh.getReadableDatabase().rawQuery(
