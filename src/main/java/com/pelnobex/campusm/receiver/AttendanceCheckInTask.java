@@ -38,10 +38,7 @@ final class AttendanceCheckInTask implements Runnable {
     @Override
     public final void run() {
 
-        /* Get final local vars */
-        final Context       context         = this.context;
         final cmApp         app             = (cmApp) context.getApplicationContext();
-        final AttendanceQueueItem item      = this.item;
 
         /* Send beacon check in payload */
         final byte          result          = BeaconServiceHelper.sendCheckInOutServicePayload(context, item);
@@ -59,11 +56,11 @@ final class AttendanceCheckInTask implements Runnable {
         final Intent        beaconIntent    = BeaconHelper.getBeaconIntent(context);
         // ONE_SHOT lets the notification tap open the beacon screen once. IMMUTABLE is required
         // for pending intents on recent Android versions.
-        final PendingIntent holder          = PendingIntent.getActivity(
+        final PendingIntent pendingIntent = PendingIntent.getActivity(
                                                 context,
                                                 9920,
                                                 beaconIntent,
-                                                (PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+                                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         /* Get default notification params */
         String              notificationHeader =
@@ -81,7 +78,7 @@ final class AttendanceCheckInTask implements Runnable {
             notificationMessage = DataHelper.getATMString(notificationMessage, item, app);
             notification = BeaconHelper.createBasicNotification(
                                             app,
-                                            holder,
+                                            pendingIntent,
                                             notificationHeader,
                                             notificationMessage,
                                             null);
@@ -101,7 +98,7 @@ final class AttendanceCheckInTask implements Runnable {
             final boolean   success = queueId >= 0;
 
             notificationMessage =	DataHelper.getDatabaseString(
-                                            this.context.getString(R.string.lp_youAreCheckedIn_butWillUploadLater));
+                                            context.getString(R.string.lp_youAreCheckedIn_butWillUploadLater));
 
             if(!success) {
 
@@ -113,7 +110,7 @@ final class AttendanceCheckInTask implements Runnable {
             /* Create and show notification */
             notification = BeaconHelper.createBasicNotification(
                                             app,
-                                            holder,
+                                            pendingIntent,
                                             notificationHeader,
                                             notificationMessage,
                                             null);
