@@ -40,7 +40,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(intent != null){
-			cmApp app = ((cmApp)context.getApplicationContext());
+			cmApp app = (cmApp)context.getApplicationContext();
 			String action = intent.getAction();
 			if(action.equals(ACTION_CHECKIN)){
 
@@ -86,9 +86,9 @@ public class BeaconReceiver extends BroadcastReceiver{
 							int accuracy = -1;
 							if(currentLocation != null){
 								lat = currentLocation.getLatitude();
-								lng = cmApp.currentLocation.getLongitude();
+								lng = currentLocation.getLongitude();
 								// Accuracy is truncated to whole metres, so 12.7 becomes 12.
-								accuracy = (int) cmApp.currentLocation.getAccuracy();
+								accuracy = (int) currentLocation.getAccuracy();
 							}
 
 							//write to queue and start thread to process. Then show notification.
