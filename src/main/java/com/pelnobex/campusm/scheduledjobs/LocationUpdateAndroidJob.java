@@ -27,7 +27,7 @@ public class LocationUpdateAndroidJob extends Job {
     public static void scheduleJob(cmApp application) {
       app = application;
       // Runs between 0.5 and 10 seconds after scheduling.
-      new JobRequest.Builder(LocationUpdateAndroidJob.TAG)
+      new JobRequest.Builder(TAG)
               .setExecutionWindow(500L, 10000L)
               .build()
               .schedule();
@@ -46,21 +46,21 @@ public class LocationUpdateAndroidJob extends Job {
 
       if(success) {
         // Locale.UK keeps month names in English whatever the device locale.
-        DateFormat  formatter1 = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.UK);
-        DateFormat  formatter2 = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
+        DateFormat  dateTimeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.UK);
+        DateFormat  dayFormat = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
         Date        date;
 
         //Map
         date = DateHelper.getCalFromString(app.startupData.get("latestLocationsLastUpdated")).getTime();
-        String dateStr = formatter1.format(date);
+        String locationsDate = dateTimeFormat.format(date);
         date = DateHelper.getCalFromString(app.startupData.get("latestMapsLastUpdated")).getTime();
-        String downloadedDate = formatter1.format(date);
-        String todaysDate = formatter2.format(Calendar.getInstance().getTime());
-        app.dh.insertLastDownload(app.profileId, downloadedDate, todaysDate,DataHelper.getDatabaseString(app.getString(R.string.lp_map)));
+        String mapsDate = dateTimeFormat.format(date);
+        String todaysDate = dayFormat.format(Calendar.getInstance().getTime());
+        app.dh.insertLastDownload(app.profileId, mapsDate, todaysDate,DataHelper.getDatabaseString(app.getString(R.string.lp_map)));
 
         //Locations
-        todaysDate = formatter2.format(Calendar.getInstance().getTime());
-        app.dh.insertLastDownload(app.profileId, dateStr, todaysDate,DataHelper.getDatabaseString(app.getString(R.string.lp_location)));
+        todaysDate = dayFormat.format(Calendar.getInstance().getTime());
+        app.dh.insertLastDownload(app.profileId, locationsDate, todaysDate,DataHelper.getDatabaseString(app.getString(R.string.lp_location)));
       } else {
         return Result.FAILURE;
       }

@@ -25,7 +25,7 @@ public class PocketGuideUpdateAndroidJob extends Job {
 
     public static void scheduleJob(cmApp application) {
       app = application;
-      new JobRequest.Builder(PocketGuideUpdateAndroidJob.TAG)
+      new JobRequest.Builder(TAG)
               .setExecutionWindow(500L, 10000L)
               .build()
               .schedule();
@@ -44,11 +44,11 @@ public class PocketGuideUpdateAndroidJob extends Job {
       if(success) {
         // Records the server's last-update time and today's date, both with English month names
         // from Locale.UK.
-        DateFormat  formatter1 = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.UK);
+        DateFormat  dateTimeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.UK);
         Date        date = DateHelper.getCalFromString(app.startupData.get("latestPocketGuideLastUpdated")).getTime();
-        String dateStr = formatter1.format(date);
-        DateFormat  formatter2 = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
-        String todaysDate = formatter2.format(Calendar.getInstance().getTime());
+        String dateStr = dateTimeFormat.format(date);
+        DateFormat  dayFormat = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
+        String todaysDate = dayFormat.format(Calendar.getInstance().getTime());
 
         app.dh.insertLastDownload(app.profileId, dateStr, todaysDate,DataHelper.getDatabaseString(app.getString(R.string.lp_pocketGuide)));
       } else {
